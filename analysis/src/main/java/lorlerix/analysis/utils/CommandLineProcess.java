@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -47,8 +48,8 @@ public class CommandLineProcess {
 
     private void readLinesAsync(InputStream inputStream, String process) {
         // Each stream gets its own executor thread.
-        Executors.newSingleThreadExecutor()
-                .submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
                     try {
@@ -63,5 +64,7 @@ public class CommandLineProcess {
                         throw new RuntimeException("Failed executing process", e);
                     }
                 });
+        // Lets the idle thread end once the task is done, so it does not keep the JVM alive.
+        executor.shutdown();
     }
 }

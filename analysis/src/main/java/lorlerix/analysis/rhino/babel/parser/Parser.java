@@ -79,7 +79,7 @@ public class Parser {
                 LinesMapping linesMapping = new LinesMapping(build, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
                 linesMapping.toString();
             } catch (Exception ex) {
-                LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", file.toString() + "failed to convert", Parser.class);
+                LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", file.toString() + " failed to convert", Parser.class);
             } finally {
                 // newFile is removed as well, so after this call only the returned AST holds the
                 // transpiled code.
@@ -108,7 +108,7 @@ public class Parser {
         top = rhino.parse(fileContent, file, 1);
         // Keeps the part before the first match: "app.js" gives "app".
         if (sourceName.endsWith(".js")) {
-            sourceName = sourceName.split(".js")[0];
+            sourceName = sourceName.split("\\.js")[0];
         }
 
         // Names the AST after the original file in the temp file's directory, not after the temp
