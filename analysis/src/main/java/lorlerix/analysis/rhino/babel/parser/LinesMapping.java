@@ -20,17 +20,14 @@ import org.mozilla.javascript.ast.AstRoot;
 public class LinesMapping {
     private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
-    /**
-     * Transpiled line to original line, both counted from 1.
-     */
-    private final Map<Integer, Integer> originalLines = new HashMap<>();
-
     public LinesMapping(AstRoot ast, File mapFile, int offset, File rootDir) throws IOException {
         String mappings;
         try (Reader reader = Files.newBufferedReader(mapFile.toPath())) {
             mappings = JsonParser.parseReader(reader).getAsJsonObject().get("mappings").getAsString();
         }
         String[] lines = mappings.split(";", -1);
+        // Transpiled line to original line, both counted from 1.
+        Map<Integer, Integer> originalLines = new HashMap<>();
         // The original line is relative to the previous segment's, across all lines. A transpiled line
         // takes the line of its last segment: Babel's own code (a class's property keys) comes first.
         int originalLine = 0;
