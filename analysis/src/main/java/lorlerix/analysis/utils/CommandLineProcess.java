@@ -36,9 +36,11 @@ public class CommandLineProcess {
             // buffer.
             readLinesAsync(process.getInputStream(), fullProcess);
             readLinesAsync(process.getErrorStream(), fullProcess);
-            // If the timeout elapses, exitValue throws because the process is still running; that
-            // surfaces as the RuntimeException below.
-            process.waitFor(PROCESS_TIMEOUTS_SECONDS, TimeUnit.SECONDS);
+            // If the timeout elapses, the process is killed; exitValue throws while it is still
+            // ending, which surfaces as the RuntimeException below.
+            if (!process.waitFor(PROCESS_TIMEOUTS_SECONDS, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
             return process.exitValue();
 
         } catch (Exception e) {

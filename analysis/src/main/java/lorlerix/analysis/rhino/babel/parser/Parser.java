@@ -61,6 +61,7 @@ public class Parser {
             while ((ch = newSourceReader.read()) != -1) {
                 buffer.append((char) ch);
             }
+            newSourceReader.close();
 
             // Temporary copy of the transpiled source, parsed by Rhino and removed afterwards
             File tempFile = File.createTempFile("______", "__EUA__" + newFile.getName(), newFile.getParentFile());
@@ -80,6 +81,7 @@ public class Parser {
                 linesMapping.toString();
             } catch (Exception ex) {
                 LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", file.toString() + " failed to convert", Parser.class);
+                throw ex;
             } finally {
                 // newFile is removed as well, so after this call only the returned AST holds the
                 // transpiled code.
@@ -120,14 +122,16 @@ public class Parser {
         // Errors are grouped by thread name, then source name; sets merge repeated messages across
         // parses.
         if (reporter.getErrors().size() > 0) {
-            if (!errors.containsKey(Thread.currentThread().getName())) {
-                errors.put(Thread.currentThread().getName(), new HashMap<>());
-            }
-            if (!errors.get(Thread.currentThread().getName()).containsKey(sourceName)) {
-                errors.get(Thread.currentThread().getName()).put(sourceName, new HashSet<>());
-            }
+            synchronized (Parser.class) {
+                if (!errors.containsKey(Thread.currentThread().getName())) {
+                    errors.put(Thread.currentThread().getName(), new HashMap<>());
+                }
+                if (!errors.get(Thread.currentThread().getName()).containsKey(sourceName)) {
+                    errors.get(Thread.currentThread().getName()).put(sourceName, new HashSet<>());
+                }
 
-            errors.get(Thread.currentThread().getName()).get(sourceName).addAll(reporter.getErrors());
+                errors.get(Thread.currentThread().getName()).get(sourceName).addAll(reporter.getErrors());
+            }
         }
         return top;
     }

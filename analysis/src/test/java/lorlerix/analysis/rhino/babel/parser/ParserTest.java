@@ -13,6 +13,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +47,7 @@ public class ParserTest {
     }
 
     @Test
-    public void buildRhinoAstNamesTheAstAndKeepsSyntaxErrors() throws IOException {
+    public void buildRhinoAstNamesTheAstAndKeepsSyntaxErrors() throws Exception {
         File good = write("nodejs-good.js", "#!/usr/bin/env node", "function f() {}");
         AstRoot ast = Parser.buildRhinoAst(good.getPath(), "nodejs-good.js");
         assertEquals(good.getCanonicalPath(), ast.getSourceName());
@@ -55,6 +58,18 @@ public class ParserTest {
         File bad = write("bad.js", "var x = ;");
         assertNotNull(Parser.buildRhinoAst(bad.getPath(), "bad"));
         assertEquals("[syntax error at line 1]", Parser.errorsGet(thread).get("bad").toString());
+
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        for (int i = 0; i < 20000; i++) {
+            String name = "parse-" + i;
+            pool.submit(() -> {
+                Thread.currentThread().setName(name);
+                return Parser.buildRhinoAst(bad.getPath(), "bad");
+            });
+        }
+        pool.shutdown();
+        pool.awaitTermination(1, TimeUnit.MINUTES);
+        assertEquals(20000, Parser.errors.keySet().stream().filter(name -> name.startsWith("parse-")).count());
     }
 
     @Test
