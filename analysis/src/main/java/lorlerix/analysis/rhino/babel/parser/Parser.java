@@ -48,7 +48,6 @@ public class Parser {
         return astCache.get(file, () -> {
             AstRoot build = null;
 
-            Parser parser = new Parser();
             // A nonzero exit from node throws here, before any temp file exists; the exception
             // leaves get and nothing is cached for this file.
             Parser.run(file);
@@ -77,8 +76,7 @@ public class Parser {
                 // Cuts at the last dot of the full path: /src/app.js gives
                 // /src/app_transpiled.map.
                 outmapping = file.getCanonicalPath().substring(0,  file.getCanonicalPath().lastIndexOf(".")) + "_transpiled.map";
-                LinesMapping linesMapping = new LinesMapping(build, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
-                linesMapping.toString();
+                new LinesMapping(build, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
             } catch (Exception ex) {
                 LoggerQueueSingleton.getInstance().error(MessageCode.EUA110, "", file.toString() + " failed to convert", Parser.class);
                 throw ex;
@@ -156,9 +154,6 @@ public class Parser {
         if (exitCode != 0) {
             throw new Exception("Can not run: " + new Gson().toJson(args));
         } else {
-            String fileName = new File(file.getParentFile().getCanonicalPath(),
-                file.getName().replace(".js", "_transpiled.js")).getCanonicalPath();
-            new File(fileName);
             return file;
         }
     }
